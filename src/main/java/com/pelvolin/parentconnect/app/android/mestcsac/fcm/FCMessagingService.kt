@@ -56,7 +56,7 @@ class FCMessagingService : FirebaseMessagingService() {
         // Stores the next count and sets the badge to that same value, so a stored "4" becomes
         // "5".
         SharedValues.add(this,"bcount",(n!!.toInt()+1).toString())
-        BadgeUtils.setBadge(this,(n!!.toInt()+1),notification?.title,notification?.body)
+        BadgeUtils.setBadge(this,(n!!.toInt()+1),notification?.title,notification?.body,pendingIntent)
 
     }
 

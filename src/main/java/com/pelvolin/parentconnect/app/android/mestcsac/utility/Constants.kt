@@ -11,7 +11,9 @@ class Constants {
         const val WEB_VIEW_URL = "https://school-portal.example/MobApp/#/"
         const val WEB_VIEW_LOGIN = "https://school-portal.example/MobApp/#/login"
         const val WEB_VIEW_HOME = "https://school-portal.example/MobApp/#/"
-        const val ROOT_URL = "https://school-portal.example/ssdiary/parentApp/"
+        /** The JVM system property rootUrl when it is set, else the portal's address. */
+        val ROOT_URL: String
+            get() = System.getProperty("rootUrl", "https://school-portal.example/ssdiary/parentApp/")
         /**
          * The same key FCMessagingService uses for the badge count.
          */

@@ -52,8 +52,7 @@ class PortalServer(dataFile: File = File("stubs/portal/portal.json")) {
     }
 
     private fun older(version: String, than: String): Boolean {
-        val a = version.split('.').map { it.toIntOrNull() ?: 0 }
-        val b = than.split('.').map { it.toIntOrNull() ?: 0 }
+        val (a, b) = listOf(version, than).map { v -> v.split('.').map { it.toIntOrNull() ?: 0 } }
         val difference = (0 until maxOf(a.size, b.size)).map { a.getOrElse(it) { 0 } - b.getOrElse(it) { 0 } }
         return (difference.firstOrNull { it != 0 } ?: 0) < 0
     }

@@ -1,5 +1,5 @@
-// Stand-in for Firebase's Realtime Database: keeps each value in memory under its path
-// ("users/0027/12/abc/token"), where a run reads it back from values.
+// Stand-in for Firebase's Realtime Database: keeps each value in memory under its path, where a
+// run reads it back from values.
 package com.google.firebase.database
 
 import java.util.concurrent.ConcurrentHashMap

@@ -136,6 +136,7 @@ class WebviewActivity : AppCompatActivity() {
                         errorResponse: WebResourceResponse?
                     ) {
                         super.onReceivedHttpError(view, request, errorResponse)
+                        if (request?.isForMainFrame == false) return
                         if (Build.VERSION.SDK_INT >= 23) {
                             this@WebviewActivity.findViewById<TextView>(R.id.errorTextView).setText("Check internet")
                         }
@@ -181,8 +182,8 @@ class WebviewActivity : AppCompatActivity() {
                             )
                             .setMessage(
                                 when {
-                                    message == "logout" -> "Your successfully logged out."
-                                    message == "logged in" -> "Welcome Back"
+                                    message?.trim() == "logout" -> "Your successfully logged out."
+                                    message?.trim() == "logged in" -> "Welcome Back"
                                     else -> {
                                         message
                                     }
@@ -193,7 +194,7 @@ class WebviewActivity : AppCompatActivity() {
 
 
                                 // a logout alert sends the user back to the login screen
-                                if (message == "logout") {
+                                if (message?.trim() == "logout") {
                                     SharedValues.add(this@WebviewActivity, "scode", null)
                                     startActivity(
                                         Intent(
@@ -211,6 +212,8 @@ class WebviewActivity : AppCompatActivity() {
                             result?.confirm()
                         } else if (message?.trim() == "logged in") {
                             SharedValues.add(this@WebviewActivity, "login", "true")
+                            result?.confirm()
+                        } else {
                             result?.confirm()
                         }
 
@@ -251,6 +254,7 @@ class WebviewActivity : AppCompatActivity() {
             }
             findViewById<RelativeLayout>(R.id.errorLayout).visibility = View.VISIBLE
             findViewById<RelativeLayout>(R.id.loadingLayout).visibility = View.GONE
+            findViewById<Button>(R.id.reload).setOnClickListener { recreate() }
         }
     }
 

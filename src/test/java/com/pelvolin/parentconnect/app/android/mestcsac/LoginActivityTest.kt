@@ -16,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.util.logging.Logger
 
 @RunWith(RobolectricTestRunner::class)
 class LoginActivityTest {
@@ -40,6 +41,8 @@ class LoginActivityTest {
 
     @Test
     fun logsInWithTheOtpAndOpensThePortalForTheTappedSchool() {
+        val logged = StringBuilder()
+        Logger.getLogger("okhttp3.OkHttpClient").setFilter { logged.append(it.message); true }
         askForOtp("9123456780")
         waitUntil { otpStepShown }
         verify(Portal.server.otps["9123456780"]!!)
@@ -55,6 +58,7 @@ class LoginActivityTest {
         assertEquals(listOf("9123456780", Portal.server.otps["9123456780"], "0027", "205"),
             listOf("phone", "otp", "scode", "parentId").map { SharedValues.get(activity, it, null) })
         assertTrue(activity.isFinishing)
+        assertFalse("otp=" in logged)
     }
 
     @Test

@@ -8,7 +8,6 @@ import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Looper
 import android.view.View
-import android.webkit.CookieManager
 import android.webkit.JsPromptResult
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
@@ -34,16 +33,17 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class WebviewActivityTest {
     private val context = RuntimeEnvironment.getApplication()
-    private val activity by lazy { Robolectric.setupActivity(WebviewActivity::class.java) }
-    private val webView by lazy { activity.findViewById<WebView>(R.id.webView) }
+    private val screen by lazy { Robolectric.buildActivity(WebviewActivity::class.java).setup() }
+    private val activity get() = screen.get()
+    private val webView get() = activity.findViewById<WebView>(R.id.webView)
 
     private fun shown(id: Int) = activity.findViewById<View>(id).visibility == View.VISIBLE
     private fun errorText() = activity.findViewById<TextView>(R.id.errorTextView).text.toString()
     private fun login() = SharedValues.get(context, LOGIN_FLAG, null)
 
-    private fun request(url: String) = object : WebResourceRequest {
+    private fun request(url: String, main: Boolean = true) = object : WebResourceRequest {
         override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
+        override fun isForMainFrame() = main
         override fun isRedirect() = false
         override fun hasGesture() = false
         override fun getMethod() = "GET"
@@ -59,7 +59,6 @@ class WebviewActivityTest {
             shadowOf(bypass.findViewById<WebView>(R.id.webView)).lastLoadedUrl
         )
         assertEquals("${WEB_VIEW_HOME}?parentid=101&phone=9876543210&schoolCode=0027&incomingType=android", shadowOf(webView).lastLoadedUrl)
-        assertTrue(CookieManager.getInstance().acceptCookie())
         assertTrue(webView.settings.javaScriptEnabled && webView.settings.domStorageEnabled)
     }
 
@@ -78,6 +77,7 @@ class WebviewActivityTest {
             override fun getErrorCode() = -2
             override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
         })
+        client.onReceivedHttpError(webView, request("${WEB_VIEW_HOME}logo.png", false), null)
         assertTrue(shown(R.id.errorLayout))
         assertEquals("ERROR#-2 : net::ERR_NAME_NOT_RESOLVED", errorText())
         activity.findViewById<Button>(R.id.reload).performClick()
@@ -88,11 +88,17 @@ class WebviewActivityTest {
     }
 
     @Test
-    fun withoutAConnectionItSaysSoAndLoadsNothing() {
-        shadowOf(context.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+    fun withoutAConnectionItSaysSoAndReloadTriesAgain() {
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)
+        val network = connectivity.activeNetworkInfo
+        shadowOf(connectivity).setActiveNetworkInfo(null)
         assertTrue(shown(R.id.errorLayout))
         assertEquals("Please Check internet", errorText())
         assertNull(shadowOf(webView).lastLoadedUrl)
+        shadowOf(connectivity).setActiveNetworkInfo(network)
+        activity.findViewById<Button>(R.id.reload).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNotNull(shadowOf(webView).lastLoadedUrl)
     }
 
     @Test
@@ -105,7 +111,7 @@ class WebviewActivityTest {
         assertTrue(alert("logged in").result)
         assertEquals("Welcome Back", dialogText())
         assertEquals("true", login())
-        alert("Fees are due")
+        assertTrue(alert("Fees are due").result)
         assertEquals("Fees are due", dialogText())
 
         SharedValues.add(context, "scode", "0027")

@@ -25,7 +25,7 @@ class FCMessagingService : FirebaseMessagingService() {
 
         // Check if message contains a notification payload.
         if (remoteMessage.notification != null) {
-            Log.d(tag, "Message Notification Body: " + remoteMessage.notification!!.body!!)
+            Log.d(tag, "Message Notification Body: " + remoteMessage.notification!!.body)
         }
 
         // This runs for every message, including data-only ones, where the title and body passed

@@ -46,7 +46,7 @@ class ApiClient {
         val clientScalars: Retrofit
             get() {
                 val interceptor = HttpLoggingInterceptor()
-                interceptor.level = HttpLoggingInterceptor.Level.BODY
+                interceptor.level = HttpLoggingInterceptor.Level.NONE
 
                 val okHttpClient = OkHttpClient.Builder().addInterceptor(interceptor).build()
 

@@ -29,6 +29,8 @@ class FCMessagingServiceTest {
         assertEquals("2", SharedValues.get(service, "bcount", null))
         assertEquals(2, notification().number)
         assertNull(notification().extras.getCharSequence(EXTRA_TITLE))
+        service.onMessageReceived(RemoteMessage("portal", notification = RemoteMessage.Notification("Holiday", null)))
+        assertEquals(3, notification().number)
     }
 
     @Test

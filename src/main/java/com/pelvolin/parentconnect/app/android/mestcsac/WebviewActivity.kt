@@ -267,10 +267,6 @@ class WebviewActivity : AppCompatActivity() {
     }
 
     fun download(url: String) {
-        download2(url)
-    }
-
-    fun download2(url: String) {
         val request: DownloadManager.Request =
             DownloadManager.Request(Uri.parse(url))
         request.allowScanningByMediaScanner()

@@ -41,10 +41,9 @@ class FCMessagingService : FirebaseMessagingService() {
 
 
 
-        val this1 = this
-        val intent = Intent(this1, MainActivity::class.java)
+        val intent = Intent(this, MainActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        val pendingIntent = PendingIntent.getActivity(this1, 0 /* Request code */, intent,
+        val pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
             PendingIntent.FLAG_ONE_SHOT)
 
 
@@ -56,7 +55,7 @@ class FCMessagingService : FirebaseMessagingService() {
         // Stores the next count and sets the badge to that same value, so a stored "4" becomes
         // "5".
         SharedValues.add(this,"bcount",(n!!.toInt()+1).toString())
-        BadgeUtils.setBadge(this,(n!!.toInt()+1),notification?.title,notification?.body,pendingIntent)
+        BadgeUtils.setBadge(this,(n.toInt()+1),notification?.title,notification?.body,pendingIntent)
 
     }
 
@@ -67,7 +66,7 @@ class FCMessagingService : FirebaseMessagingService() {
         val mFirebaseDatabase = FirebaseDatabase.getInstance().getReference("users")
         // Writes the token under users/<scode>/<parentId>/<token>/token, using "<>" and "unknown"
         // when the school code or parent id is not stored yet.
-        mFirebaseDatabase.child(SharedValues.get(this,"scode", "<>").toString()).child(SharedValues.get(this,"parentId", "unknown").toString() + "").child(token+"").child("token").setValue(token)
+        mFirebaseDatabase.child(SharedValues.get(this,"scode", "<>").toString()).child(SharedValues.get(this,"parentId", "unknown").toString()).child(token).child("token").setValue(token)
         SharedValues.add(this,"token",token)
     }
 }

@@ -91,7 +91,7 @@ class WebviewActivity : AppCompatActivity() {
                     if (url != null) {
                         lastKnownDownloadLink = url
                     }
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (this@WebviewActivity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                             if (url != null) {
                                 download(url)
@@ -120,7 +120,7 @@ class WebviewActivity : AppCompatActivity() {
                         error: WebResourceError?
                     ) {
                         super.onReceivedError(view, request, error)
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             this@WebviewActivity.findViewById<TextView>(R.id.errorTextView).setText(
                                 "ERROR#${error?.errorCode} : ${error?.description}"
                             )
@@ -137,7 +137,7 @@ class WebviewActivity : AppCompatActivity() {
                     ) {
                         super.onReceivedHttpError(view, request, errorResponse)
                         if (request?.isForMainFrame == false) return
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             this@WebviewActivity.findViewById<TextView>(R.id.errorTextView).setText("Check internet")
                         }
                         this@WebviewActivity.findViewById<RelativeLayout>(R.id.errorLayout).visibility = View.VISIBLE
@@ -249,7 +249,7 @@ class WebviewActivity : AppCompatActivity() {
                 }
             })
         } else {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 findViewById<TextView>(R.id.errorTextView).setText("Please Check internet")
             }
             findViewById<RelativeLayout>(R.id.errorLayout).visibility = View.VISIBLE
@@ -289,7 +289,7 @@ class WebviewActivity : AppCompatActivity() {
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (this@WebviewActivity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 download(lastKnownDownloadLink)
             } else {

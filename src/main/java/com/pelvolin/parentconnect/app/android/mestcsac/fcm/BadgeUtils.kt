@@ -17,7 +17,7 @@ class BadgeUtils {
         /** Posts the one message notification; count is its number, the launcher's badge. */
         fun setBadge(context: Context, count: Int, title: String?, body: String?, pendingIntent: PendingIntent) {
             val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 manager.createNotificationChannel(
                     NotificationChannel(CHANNEL_ID, "Messages", NotificationManager.IMPORTANCE_DEFAULT)
                 )
